@@ -1,0 +1,161 @@
+package com.britetra.software.nativefindmyiphone.pro;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.CookieJar;
+import okhttp3.OkHttpClient;
+
+public class CustomOkHttpClient {
+    private static Context context = null;
+    
+    public static Context getContext()
+    {
+    	return context;
+    }
+
+    public static OkHttpClient getUnsafeOkHttpClient(Context c, String username, boolean shouldCompleteTrust) {
+        try {
+            context = c;
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            // Create a trust manager that accepts known issuers and falls back to the system trust store
+            final TrustManager[] trustAllCerts;
+            if (shouldCompleteTrust)
+            {
+            	trustAllCerts = new TrustManager[] {
+                        new X509TrustManager() {
+                            @Override
+                            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                            }
+
+                            @Override
+                            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+ 
+                                for (X509Certificate certificate : chain) {
+                                    if (!certificate.getIssuerDN().getName().contains(getContext().getString(R.string.AppleIncKey)) ||
+                                            !certificate.getIssuerDN().getName().contains(getContext().getString(R.string.CertificationAuthorityKey))) {
+                                        if (!certificate.getIssuerDN().getName().contains(getContext().getString(R.string.key2)) &&
+                                                !certificate.getIssuerDN().getName().contains(getContext().getString(R.string.key3)) &&
+                                                !certificate.getIssuerDN().getName().contains(getContext().getString(R.string.key4))){
+                                            try {
+                                                TrustManagerFactory tmf = TrustManagerFactory
+                                                        .getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                                                tmf.init((KeyStore) null);
+                                                TrustManager [] tms = tmf.getTrustManagers();
+                                               
+                                                if (tms.length == 0)
+                                                	throw new CertificateException("No trust manager found:" + certificate.getIssuerDN().getName());
+                                                ((X509TrustManager)tms[0]).checkServerTrusted(chain, authType); 
+                                            }
+                                            catch(Exception e)
+                                            {
+                                            	throw new CertificateException(e.getCause() + ":" + certificate.getIssuerDN().getName());
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            @SuppressLint("TrustAllX509TrustManager")
+                            @Override
+                            public X509Certificate[] getAcceptedIssuers() {
+                                return new X509Certificate[]{};
+                            }
+                        }
+                };
+            }
+            else
+            {
+            	trustAllCerts = new TrustManager[] {
+                        new X509TrustManager() {
+                            @Override
+                            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                            }
+
+                            @Override
+                            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                            	if (chain.length < 2)
+                            	{
+                            		throw new CertificateException("Invalid length");
+                            	}
+                            	int numberCertificatesUsedForFindMyIphone = 0;
+                                for (X509Certificate certificate : chain) {
+                                    if (certificate.getIssuerDN().getName().contains(getContext().getString(R.string.key2))) {
+                                    	numberCertificatesUsedForFindMyIphone++;
+                                    }
+                                    if (certificate.getIssuerDN().getName().contains(getContext().getString(R.string.key3))) {
+                                    	numberCertificatesUsedForFindMyIphone++;
+                                    }
+                                    if (certificate.getIssuerDN().getName().contains(getContext().getString(R.string.key5))) {
+                                    	numberCertificatesUsedForFindMyIphone++;
+                                    }
+                                }
+                                if (numberCertificatesUsedForFindMyIphone <= 1)
+                                {
+                                	throw new CertificateException("Invalid signer");
+                                }
+
+                                for (X509Certificate certificate : chain) {
+                                	  try {
+                                          TrustManagerFactory tmf = TrustManagerFactory
+                                                  .getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                                          tmf.init((KeyStore) null);
+                                          TrustManager [] tms = tmf.getTrustManagers();
+                                         
+                                          if (tms.length == 0)
+                                          	throw new CertificateException("No trust manager found:" + certificate.getIssuerDN().getName());
+                                          ((X509TrustManager)tms[0]).checkServerTrusted(chain, authType);
+                                      }
+                                      catch(Exception e)
+                                      {
+                                      	if (!certificate.getIssuerDN().getName().contains(getContext().getString(R.string.key2)) &&
+                                        		!certificate.getIssuerDN().getName().contains(getContext().getString(R.string.key3))){
+                                      		throw new CertificateException(e.getCause() + ":" + certificate.getIssuerDN().getName());
+                                      	}
+                                      }
+                                }
+                            }
+
+                            @SuppressLint("TrustAllX509TrustManager")
+                            @Override
+                            public X509Certificate[] getAcceptedIssuers() {
+                                return new X509Certificate[]{};
+                            }
+                        }
+                };
+            }
+ 
+            // Install the custom trust manager
+            final SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, trustAllCerts, new SecureRandom());
+            
+            builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager)trustAllCerts[0]);
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+        	builder.readTimeout(60, TimeUnit.SECONDS);
+        	builder.writeTimeout(60, TimeUnit.SECONDS);
+        	
+            SharedPreferences prefs = CustomOkHttpClient.getContext().getSharedPreferences("CookiePersistence"+ username, Context.MODE_PRIVATE);
+            CookieJar cookieJar = Utils.getCookieJar(prefs);
+            builder.cookieJar(cookieJar); 
+                    
+            OkHttpClient okHttpClient = builder.build();
+            return okHttpClient;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+
+}

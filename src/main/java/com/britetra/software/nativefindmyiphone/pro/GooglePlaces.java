@@ -1,0 +1,3 @@
+package com.britetra.software.nativefindmyiphone.pro;
+
+public class GooglePlaces {}
