@@ -18,7 +18,6 @@ import android.widget.EditText;
 
 import com.britetra.software.nativefindmyiphone.lite.R;
 
-import common.ServerApi;
 import common.Validator;
 
 /**
@@ -215,7 +214,7 @@ public class ChangePinActivity extends Activity {
             try {
                 // Runs off the UI thread and sends the values captured in attemptChange, not the
                 // live field contents.
-                return ServerApi.getInstance().changePin(getApplicationContext(), email, password, newPin);
+                return FindAndroidConnector.getInstance().requestChangePin(getApplicationContext(), email, password, newPin);
             } catch (Exception e) {
                 Log.e(TAG, "Error calling requestPinReminder", e);
             }

@@ -33,7 +33,7 @@ public class ConnectionUtil implements LifecycleObserver {
     public ConnectionUtil(Context context) {
         this.context = context;
         cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ((AppCompatActivity) this.context).getLifecycle().a(this);
+        ((AppCompatActivity) this.context).getLifecycle().addObserver(this);
         callback = new ConnectivityCallback();
         // The callback only hears about networks with a cellular or Wi-Fi transport.
         NetworkRequest networkRequest = new NetworkRequest.Builder()
@@ -149,7 +149,7 @@ public class ConnectionUtil implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
-        ((AppCompatActivity) context).getLifecycle().c(this);
+        ((AppCompatActivity) context).getLifecycle().removeObserver(this);
         if (callback != null) {
             cm.unregisterNetworkCallback(callback);
         }

@@ -30,7 +30,7 @@ public class IcloudConnector3 {
 	public static int icloudLoginResponseCode = 0;
 	OkHttpClient okHttpClient = null;
 	private Context context;
-	private static IcloudConnector3_SRP instance = null;
+	private static IcloudConnector3 instance = null;
     String partitionBaseUrl = null;
 
 	FirebaseRemoteConfig mFirebaseRemoteConfig;
@@ -42,9 +42,9 @@ public class IcloudConnector3 {
 		return UUID.randomUUID().toString().toUpperCase();
 	}
 
-	public static IcloudConnector3_SRP getInstance() {
+	public static IcloudConnector3 getInstance() {
 		if (instance == null)
-			instance = new IcloudConnector3_SRP();
+			instance = new IcloudConnector3();
 		return instance;
 	}
 	

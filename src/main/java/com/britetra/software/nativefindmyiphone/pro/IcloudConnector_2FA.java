@@ -51,6 +51,10 @@ public class IcloudConnector_2FA {
         return context;
     }
 
+    public void setContext(Context ctx) {
+        this.context = ctx;
+    }
+
     public String loginWithRestful(String iCloudLoginName, String iCloudLoginPassword) {
         Response response = null;
         try {
@@ -97,7 +101,7 @@ public class IcloudConnector_2FA {
     public void logout() {
         Response response = null;
         try {
-            response = postJson(Utils.getString(context, R.string.iCloudLogoutURL), "{\"trustBrowser\":true, \"allBrowsers\": false}",null,null);
+            response = postJson(Utils.getString(context, R.string.iCloudLogoutURL), "{\"trustBrowser\":true, \"allBrowsers\": false}",Headers.of(),null);
         } catch (Exception e) {
         } finally {
             if (response != null) response.close();

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for PersistentCookieJar, which no registry here serves: a cookie jar that can drop its
+ * session cookies or all of them.
+ */
+package com.franmontiel.persistentcookiejar;
+
+import okhttp3.CookieJar;
+
+public interface ClearableCookieJar extends CookieJar {
+
+    void clearSession();
+
+    void clear();
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for PersistentCookieJar, which no registry here serves: the cookies held in memory.
+ */
+package com.franmontiel.persistentcookiejar.cache;
+
+import java.util.Collection;
+
+import okhttp3.Cookie;
+
+public interface CookieCache extends Iterable<Cookie> {
+
+    void addAll(Collection<Cookie> cookies);
+
+    void clear();
+}
