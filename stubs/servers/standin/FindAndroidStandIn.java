@@ -21,15 +21,8 @@ public class FindAndroidStandIn {
     private Map<String, JSONObject> accounts = new HashMap<>();
 
     public FindAndroidStandIn(int port) throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/findandroid/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (Exception e) {
-                StandIns.send(exchange, 500, JSONObject.quote(String.valueOf(e)));
-            }
-        });
-        server.start();
+        server = StandIns.serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0),
+                "/findandroid/", this::handle);
     }
 
     synchronized void load(JSONArray list) throws Exception {

@@ -57,16 +57,9 @@ public class IcloudStandIn {
     }
 
     public IcloudStandIn(int port, HandshakeCertificates certificates) throws Exception {
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(certificates.sslContext()));
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (Exception e) {
-                StandIns.send(exchange, 500, JSONObject.quote(String.valueOf(e)));
-            }
-        });
-        server.start();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(certificates.sslContext()));
+        server = StandIns.serve(https, "/", this::handle);
     }
 
     synchronized void load(JSONArray appleIds) throws Exception {

@@ -7,6 +7,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +41,23 @@ public final class StandIns {
         }
         icloud.load(json.getJSONArray("icloud"));
         findAndroid.load(json.getJSONArray("findAndroid"));
+    }
+
+    interface Handler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
+    /** Serves the path with the handler, answering 500 when it fails, and starts the server. */
+    static <S extends HttpServer> S serve(S server, String path, Handler handler) {
+        server.createContext(path, exchange -> {
+            try {
+                handler.handle(exchange);
+            } catch (Exception e) {
+                send(exchange, 500, JSONObject.quote(String.valueOf(e)));
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** The accounts of a list, by the lower-cased value of their key field; each a copy. */
