@@ -32,7 +32,7 @@ import okhttp3.tls.HeldCertificate;
 public class IcloudStandIn {
     public static final String REDIRECT_HEADER = "X-Apple-MMe-Host";
     static final String SESSION_COOKIE = "session";
-    private static final Pattern REST = Pattern.compile("/fmipservice/device/([^/]+)/(initClient|refreshClient|playSound)");
+    private static final Pattern REST = Pattern.compile("/fmipservice/device/[^/]+/(initClient|refreshClient|playSound)");
     private static final Pattern CODE = Pattern.compile("\"(?:code|verificationCode)\"\\s*:\\s*\"?(\\w+)");
 
     public final HttpsServer server;
@@ -73,7 +73,7 @@ public class IcloudStandIn {
         String body = StandIns.body(exchange);
         Matcher rest = REST.matcher(path);
         if (rest.matches()) {
-            rest(exchange, host, rest.group(2), body);
+            rest(exchange, host, rest.group(1), body);
         } else if (path.equals("/setup/ws/1/accountLogin")) {
             JSONObject login = new JSONObject(body);
             JSONObject account = accounts.get(login.getString("apple_id").toLowerCase());
@@ -104,7 +104,7 @@ public class IcloudStandIn {
             }
             StandIns.send(exchange, 400, new JSONObject().put("error", "wrong code"));
         } else if (path.equals("/setup/ws/1/logout")) {
-            sessions.values().remove(session(exchange));
+            sessions.remove(token(exchange));
             StandIns.send(exchange, 200, new JSONObject().put("success", true));
         } else if (path.startsWith("/fmipservice/client/")) {
             // the partition calls and the find-me calls under /web/ both need the session cookie
@@ -165,9 +165,13 @@ public class IcloudStandIn {
         return SESSION_COOKIE + "=" + token + "; Path=/; Max-Age=3600; Secure; HttpOnly";
     }
 
-    private JSONObject session(HttpExchange exchange) {
+    private String token(HttpExchange exchange) {
         String cookies = exchange.getRequestHeaders().getFirst("Cookie");
         Matcher token = Pattern.compile(SESSION_COOKIE + "=([^;]+)").matcher(cookies == null ? "" : cookies);
-        return token.find() ? sessions.get(token.group(1)) : null;
+        return token.find() ? token.group(1) : null;
+    }
+
+    private JSONObject session(HttpExchange exchange) {
+        return sessions.get(token(exchange));
     }
 }
