@@ -15,9 +15,8 @@ public class SetCookieCache implements CookieCache {
 
     private final Map<String, Cookie> cookies = new LinkedHashMap<>();
 
-    static String key(Cookie cookie) {
-        return (cookie.secure() ? "https" : "http") + "://" + cookie.domain() + cookie.path() + "|"
-                + cookie.name() + (cookie.hostOnly() ? "" : "|domain");
+    private static String key(Cookie cookie) {
+        return (cookie.secure() ? "https" : "http") + "://" + cookie.domain() + cookie.path() + "|" + cookie.name();
     }
 
     @Override
