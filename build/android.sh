@@ -15,13 +15,15 @@ for aar in "$target"/aar/all/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$target/aar/unpacked/$name"
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-    # AARs of the main code go with the main classes, the test libraries' with the test classes
-    if [ -e "$target/aar/main/$name.aar" ]; then classes="$target/classes"; else classes="$target/test-classes"; fi
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
+    # AARs of the main code go with the main classes and resources, the test libraries' with the
+    # test classes
+    classes="$target/test-classes"
     if [ -e "$target/aar/main/$name.aar" ]; then
+        classes="$target/classes"
         [ -d "$dir/res" ] && res_dirs+=(-S "$dir/res")
         packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
     fi
+    if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$classes"; fi
 done
 
 aapt package -f -m --auto-add-overlay \

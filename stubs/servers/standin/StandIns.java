@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 public final class StandIns {
     public static final int ICLOUD_PORT = 443;
@@ -61,8 +63,8 @@ public final class StandIns {
     }
 
     /** The accounts of a list, by the lower-cased value of their key field; each a copy. */
-    static java.util.Map<String, JSONObject> byKey(JSONArray accounts, String key) throws Exception {
-        java.util.Map<String, JSONObject> map = new java.util.HashMap<>();
+    static Map<String, JSONObject> byKey(JSONArray accounts, String key) throws Exception {
+        Map<String, JSONObject> map = new HashMap<>();
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject account = new JSONObject(accounts.getJSONObject(i).toString());
             map.put(account.getString(key).toLowerCase(), account);

@@ -15,7 +15,8 @@ public class SetCookieCache implements CookieCache {
 
     private final Map<String, Cookie> cookies = new LinkedHashMap<>();
 
-    private static String key(Cookie cookie) {
+    /** One key for a cookie's scheme, domain, path and name, in memory as in persistence. */
+    public static String key(Cookie cookie) {
         return (cookie.secure() ? "https" : "http") + "://" + cookie.domain() + cookie.path() + "|" + cookie.name();
     }
 

@@ -6,6 +6,8 @@ package com.franmontiel.persistentcookiejar.persistence;
 
 import android.content.SharedPreferences;
 
+import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -20,10 +22,6 @@ public class SharedPrefsCookiePersistor implements CookiePersistor {
 
     public SharedPrefsCookiePersistor(SharedPreferences prefs) {
         this.prefs = prefs;
-    }
-
-    private static String key(Cookie cookie) {
-        return (cookie.secure() ? "https" : "http") + "://" + cookie.domain() + cookie.path() + "|" + cookie.name();
     }
 
     @Override
@@ -44,7 +42,7 @@ public class SharedPrefsCookiePersistor implements CookiePersistor {
     public void saveAll(Collection<Cookie> cookies) {
         SharedPreferences.Editor editor = prefs.edit();
         for (Cookie cookie : cookies) {
-            editor.putString(key(cookie), cookie.toString());
+            editor.putString(SetCookieCache.key(cookie), cookie.toString());
         }
         editor.commit();
     }
@@ -53,7 +51,7 @@ public class SharedPrefsCookiePersistor implements CookiePersistor {
     public void removeAll(Collection<Cookie> cookies) {
         SharedPreferences.Editor editor = prefs.edit();
         for (Cookie cookie : cookies) {
-            editor.remove(key(cookie));
+            editor.remove(SetCookieCache.key(cookie));
         }
         editor.commit();
     }
