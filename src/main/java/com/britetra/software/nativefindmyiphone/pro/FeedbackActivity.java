@@ -25,8 +25,6 @@ public class FeedbackActivity extends Activity {
 
         EditText text = findViewById(R.id.EditTextFeedbackBody);
         String message = text.getText().toString();
-        // buildFeedbackBody does not use message, so the mail body holds only the device line that
-        // sendEmail appends.
         String messageBody = buildFeedbackBody(message);
         String subject = "Feedback for " + getResources().getString(R.string.app_name);
         sendEmail(subject, messageBody);
@@ -34,9 +32,7 @@ public class FeedbackActivity extends Activity {
 
     public String buildFeedbackBody(String feedback) {
 
-        // The format is looked up but the body is always left empty.
-        getResources().getString(R.string.feedbackmessagebody_format);
-        return "";
+        return getResources().getString(R.string.feedbackmessagebody_format, feedback);
     }
 
     public void sendEmail(String subject, String body) {
@@ -53,8 +49,7 @@ public class FeedbackActivity extends Activity {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.setType("plain/text");
-        // With an empty body this gives two newlines, then e.g. "App
-        // Version:2.1,API:30,Manuf:<maker>,Model:<model>".
+        // The feedback, two newlines, then e.g. "App Version:2.1,API:30,Manuf:<maker>,Model:<model>".
         body = body + "\n\n" + "App Version:" + version + ",API:" + Build.VERSION.SDK_INT + ",Manuf:" + Build.MANUFACTURER
                 + ",Model:" + Build.MODEL;
         intent.putExtra(Intent.EXTRA_TEXT, body);

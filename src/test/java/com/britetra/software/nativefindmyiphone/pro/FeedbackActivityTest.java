@@ -23,7 +23,7 @@ public class FeedbackActivityTest {
     public void sendStartsAnEmail() {
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         EditText body = feedback.findViewById(R.id.EditTextFeedbackBody);
-        body.setText("Works well");
+        body.setText("The map froze after the second login.");
         ViewGroup form = (ViewGroup) body.getParent();
         form.getChildAt(form.getChildCount() - 1).performClick();
 
@@ -31,7 +31,7 @@ public class FeedbackActivityTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Feedback for " + feedback.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("\n\nApp Version:1.9.7.7,API:" + Build.VERSION.SDK_INT + ",Manuf:" + Build.MANUFACTURER
+        assertEquals("Feedback: The map froze after the second login.\n\nApp Version:1.9.7.7,API:" + Build.VERSION.SDK_INT + ",Manuf:" + Build.MANUFACTURER
                 + ",Model:" + Build.MODEL, mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
