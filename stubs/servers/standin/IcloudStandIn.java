@@ -34,6 +34,7 @@ public class IcloudStandIn {
     static final String SESSION_COOKIE = "session";
     private static final Pattern REST = Pattern.compile("/fmipservice/device/[^/]+/(initClient|refreshClient|playSound)");
     private static final Pattern CODE = Pattern.compile("\"(?:code|verificationCode)\"\\s*:\\s*\"?(\\w+)");
+    private static final Pattern TOKEN = Pattern.compile(SESSION_COOKIE + "=([^;]+)");
 
     public final HttpsServer server;
     private Map<String, JSONObject> accounts = new HashMap<>();
@@ -167,7 +168,7 @@ public class IcloudStandIn {
 
     private String token(HttpExchange exchange) {
         String cookies = exchange.getRequestHeaders().getFirst("Cookie");
-        Matcher token = Pattern.compile(SESSION_COOKIE + "=([^;]+)").matcher(cookies == null ? "" : cookies);
+        Matcher token = TOKEN.matcher(cookies == null ? "" : cookies);
         return token.find() ? token.group(1) : null;
     }
 
