@@ -1,9 +1,10 @@
 /*
  * Stand-in for Apple's iCloud services, which no machine here reaches: HTTPS on this machine, with
- * a CA and a leaf certificate that names every host of stubs/hosts. It keeps Apple IDs (password,
- * the host their account lives on, a two-factor code, a locked flag, devices) and serves the REST
- * calls (Basic auth; 401, 403, 330 to the account's host, or 200 with a session cookie), the
- * partition and find-me calls that need that cookie, the web login, code validation and logout.
+ * a CA (trusted by this JVM) and a leaf certificate that names every host of stubs/hosts. It keeps
+ * Apple IDs (password, the host their account lives on, a two-factor code, a locked flag, devices)
+ * and serves the REST calls (Basic auth; 401, 403, 330 to the account's host, or 200 with a
+ * session cookie), the partition and find-me calls that need that cookie, the web login, code
+ * validation and logout.
  */
 package standin;
 
@@ -14,11 +15,14 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,20 +37,38 @@ public class IcloudStandIn {
     public static final String REDIRECT_HEADER = "X-Apple-MMe-Host";
     static final String SESSION_COOKIE = "session";
     private static final Pattern REST = Pattern.compile("/fmipservice/device/[^/]+/(initClient|refreshClient|playSound)");
-    private static final Pattern CODE = Pattern.compile("\"(?:code|verificationCode)\"\\s*:\\s*\"?(\\w+)");
+    private static final Pattern CODE = Pattern.compile("\"(?:code|verificationCode)\"\\s*:\\s*\"(\\w+)\"");
     private static final Pattern TOKEN = Pattern.compile(SESSION_COOKIE + "=([^;]+)");
+    private static final String TRUST_STORE_PASSWORD = "stand-in";
 
     public final HttpsServer server;
     private Map<String, JSONObject> accounts = new HashMap<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
 
-    /** A CA whose name holds the issuer names that the app trusts, and a leaf it signs. */
-    public static HandshakeCertificates certificates() throws Exception {
-        HeldCertificate ca = new HeldCertificate.Builder()
-                .certificateAuthority(0)
-                .commonName("Stand-in Issuing CA")
-                .organizationalUnit("Apple Inc. Certification Authority")
-                .build();
+    private static HeldCertificate ca;
+
+    /**
+     * A CA whose name holds the issuer names that the app trusts, and a leaf it signs. The CA is
+     * made once and becomes the system trust store of this JVM, as if installed on the device.
+     */
+    public static synchronized HandshakeCertificates certificates() throws Exception {
+        if (ca == null) {
+            ca = new HeldCertificate.Builder()
+                    .certificateAuthority(0)
+                    .commonName("Stand-in Issuing CA")
+                    .organizationalUnit("Apple Inc. Certification Authority")
+                    .build();
+            KeyStore trustStore = KeyStore.getInstance("PKCS12");
+            trustStore.load(null, null);
+            trustStore.setCertificateEntry("stand-in-ca", ca.certificate());
+            Path file = Files.createTempFile("stand-in-ca", ".p12");
+            file.toFile().deleteOnExit();
+            try (OutputStream out = Files.newOutputStream(file)) {
+                trustStore.store(out, TRUST_STORE_PASSWORD.toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", TRUST_STORE_PASSWORD);
+        }
         HeldCertificate.Builder leaf = new HeldCertificate.Builder().signedBy(ca).commonName("icloud stand-in");
         for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file", "stubs/hosts")))) {
             String[] names = line.trim().split("\\s+");

@@ -125,6 +125,10 @@ public class AppRater
     b1.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
     	  context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+context.getString(R.string.lite_package_name))));
+        if (editor != null) {
+          editor.putBoolean("dontshowagain", true);
+          editor.commit();
+        }
         dialog.dismiss();
       }
     });

@@ -30,7 +30,10 @@ public class CustomOkHttpClient {
         try {
             context = c;
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            // Create a trust manager that accepts known issuers and falls back to the system trust store
+            // Create a trust manager that checks each chain against the system trust store and the issuer rules
+            TrustManagerFactory systemTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            systemTrust.init((KeyStore) null);
+            final X509TrustManager systemTrustManager = (X509TrustManager) systemTrust.getTrustManagers()[0];
             final TrustManager[] trustAllCerts;
             if (shouldCompleteTrust)
             {
@@ -42,7 +45,7 @@ public class CustomOkHttpClient {
 
                             @Override
                             public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
- 
+                                systemTrustManager.checkServerTrusted(chain, authType);
                                 for (X509Certificate certificate : chain) {
                                     if (!certificate.getIssuerDN().getName().contains(getContext().getString(R.string.AppleIncKey)) ||
                                             !certificate.getIssuerDN().getName().contains(getContext().getString(R.string.CertificationAuthorityKey))) {
@@ -120,10 +123,7 @@ public class CustomOkHttpClient {
                                       }
                                       catch(Exception e)
                                       {
-                                      	if (!certificate.getIssuerDN().getName().contains(getContext().getString(R.string.key2)) &&
-                                        		!certificate.getIssuerDN().getName().contains(getContext().getString(R.string.key3))){
-                                      		throw new CertificateException(e.getCause() + ":" + certificate.getIssuerDN().getName());
-                                      	}
+                                      	throw new CertificateException(e.getCause() + ":" + certificate.getIssuerDN().getName());
                                       }
                                 }
                             }

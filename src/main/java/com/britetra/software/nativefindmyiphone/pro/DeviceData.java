@@ -111,10 +111,16 @@ public class DeviceData {
 						break;
 					}
 				}
+				else
+				{
+					allRecent = false;
+				}
 						
 		} catch (Exception e) {
 			int len = jsonText != null?jsonText.length():0;
 			String error = "Cannot update json data. JSON Error Obtained:" + (jsonText != null?jsonText.substring(0, len<500?len:500):"null");
+			Utils.sendNoneFatalException(new Exception(error, e), context);
+			allRecent = false;
 
 		}
 		return allRecent;

@@ -57,6 +57,7 @@ public class FindAndroidConnector {
 			 if (responseCode == 200){
 				 respStr = resp.body().string();
 			 }
+			 resp.close();
 	 		
 		} catch (JSONException e) {
 			e.getMessage();
@@ -83,6 +84,7 @@ public class FindAndroidConnector {
 			 if (responseCode == 200){
 				 respStr = resp.body().string();
 			 }
+			 resp.close();
 	 		
 		} catch (JSONException e) {
 			e.getMessage();
@@ -159,6 +161,7 @@ public class FindAndroidConnector {
 					 if (respStatus.equals("success"))
 						 retVal = true;
 				 }
+				 resp.close();
 		 		
 			} catch (JSONException e) {
 				e.getMessage();
@@ -188,6 +191,7 @@ public class FindAndroidConnector {
 					 if (respStatus.equals("success"))
 						 retVal = true;
 				 }
+				 resp.close();
 		 		
 			} catch (JSONException e) {
 				e.getMessage();

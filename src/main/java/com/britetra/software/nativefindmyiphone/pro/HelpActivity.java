@@ -78,7 +78,7 @@ public final class HelpActivity extends Activity {
                         // query "id=x" gives a store path ending in "details?id=x".
                         view.loadUrl("http://play.google.com/store/apps/"
                                 + uri.getHost() + "?" + uri.getQuery());
-                        return false;
+                        return true;
                     }
                 }
 
@@ -87,6 +87,12 @@ public final class HelpActivity extends Activity {
             }
         };
         webView.setWebViewClient(webViewClient);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        webView.saveState(outState);
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.io.Writer;
 
 public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler  {
     private Context ctx;
+    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     public MyUncaughtExceptionHandler(Context ctx) {
         this.ctx = ctx;
     }
@@ -30,6 +31,9 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
         String stacktrace = result.toString();
         if(stacktrace.contains("com.google.maps.api.android.lib6.gmm6.vector")){
             clearFaultyGoogleData();
+        }
+        if(defaultHandler!=null) {
+            defaultHandler.uncaughtException(t, e);
         }
     }
 }

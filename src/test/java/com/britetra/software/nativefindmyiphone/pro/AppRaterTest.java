@@ -70,6 +70,7 @@ public class AppRaterTest {
         press(prompt(), 1);
         assertEquals("market://details?id=com.britetra.software.nativefindmyiphone.lite",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(prefs.getBoolean("dontshowagain", false));
     }
 
     @Test

@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,20 @@ public class CrashHandlerTest {
                 new StackTraceElement("com.google.maps.api.android.lib6.gmm6.vector.Renderer", "draw", "Renderer.java", 1)});
         handler.uncaughtException(Thread.currentThread(), mapsCrash);
         assertFalse(zoomTables.exists());
+    }
+
+    @Test
+    public void crashGoesOnToTheHandlerItReplaced() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> reported = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> reported.add(e));
+        try {
+            Throwable crash = new IllegalStateException("other crash");
+            new MyUncaughtExceptionHandler(app).uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Arrays.asList(crash), reported);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -52,6 +52,17 @@ public class CustomOkHttpClientTest extends StandInTest {
     }
 
     @Test
+    public void bothRulesRefuseAForgedCaWithTheTrustedNames() {
+        HeldCertificate forgedCa = new HeldCertificate.Builder().certificateAuthority(0).commonName("Stand-in Issuing CA")
+                .organizationalUnit("Apple Inc. Certification Authority").build();
+        HeldCertificate leaf = new HeldCertificate.Builder().signedBy(forgedCa)
+                .addSubjectAlternativeName("fmipmobile.icloud.test").build();
+        HandshakeCertificates forged = new HandshakeCertificates.Builder().heldCertificate(leaf, forgedCa.certificate()).build();
+        assertThrows(SSLException.class, () -> refreshFrom(forged, true));
+        assertThrows(SSLException.class, () -> refreshFrom(forged, false));
+    }
+
+    @Test
     public void looseRuleRefusesOneCertificateChain() throws Exception {
         HeldCertificate alone = new HeldCertificate.Builder().commonName("Stand-in Issuing CA").organizationalUnit("Stand-in Legacy CA")
                 .addSubjectAlternativeName("fmipmobile.icloud.test").build();

@@ -16,12 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
     private static final String STORE_LINK = "market://details?id=com.britetra.software.nativefindmyiphone.lite";
-    private final HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+    private final ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class).setup();
+    private final HelpActivity help = controller.get();
 
     @Test
     public void showsHelpAndOpensStoreLinks() {
@@ -36,13 +38,19 @@ public class HelpActivityTest {
 
         // no store app: the web store page loads instead
         shadowOf(help.getApplication()).checkActivities(true);
-        assertFalse(client.shouldOverrideUrlLoading(help.webView, STORE_LINK));
+        assertTrue(client.shouldOverrideUrlLoading(help.webView, STORE_LINK));
         assertEquals("http://play.google.com/store/apps/details?id=com.britetra.software.nativefindmyiphone.lite",
                 web.getLastLoadedUrl());
         assertNull(shadowOf(help).getNextStartedActivity());
 
         assertFalse(client.shouldOverrideUrlLoading(help.webView, "https://example.com/"));
         assertNull(shadowOf(help).getNextStartedActivity());
+    }
+
+    @Test
+    public void rotationKeepsTheShownPage() {
+        shadowOf(help.webView).pushEntryToHistory("https://example.com/faq");
+        assertEquals("https://example.com/faq", controller.recreate().get().webView.getUrl());
     }
 
     @Test
