@@ -56,7 +56,6 @@ public class IcloudStandIn {
             ca = new HeldCertificate.Builder()
                     .certificateAuthority(0)
                     .commonName("Stand-in Issuing CA")
-                    .organizationalUnit("Apple Inc. Certification Authority")
                     .build();
             KeyStore trustStore = KeyStore.getInstance("PKCS12");
             trustStore.load(null, null);

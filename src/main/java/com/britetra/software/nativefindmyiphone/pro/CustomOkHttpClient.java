@@ -46,29 +46,6 @@ public class CustomOkHttpClient {
                             @Override
                             public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                                 systemTrustManager.checkServerTrusted(chain, authType);
-                                for (X509Certificate certificate : chain) {
-                                    if (!certificate.getIssuerDN().getName().contains(getContext().getString(R.string.AppleIncKey)) ||
-                                            !certificate.getIssuerDN().getName().contains(getContext().getString(R.string.CertificationAuthorityKey))) {
-                                        if (!certificate.getIssuerDN().getName().contains(getContext().getString(R.string.key2)) &&
-                                                !certificate.getIssuerDN().getName().contains(getContext().getString(R.string.key3)) &&
-                                                !certificate.getIssuerDN().getName().contains(getContext().getString(R.string.key4))){
-                                            try {
-                                                TrustManagerFactory tmf = TrustManagerFactory
-                                                        .getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                                                tmf.init((KeyStore) null);
-                                                TrustManager [] tms = tmf.getTrustManagers();
-                                               
-                                                if (tms.length == 0)
-                                                	throw new CertificateException("No trust manager found:" + certificate.getIssuerDN().getName());
-                                                ((X509TrustManager)tms[0]).checkServerTrusted(chain, authType); 
-                                            }
-                                            catch(Exception e)
-                                            {
-                                            	throw new CertificateException(e.getCause() + ":" + certificate.getIssuerDN().getName());
-                                            }
-                                        }
-                                    }
-                                }
                             }
 
                             @SuppressLint("TrustAllX509TrustManager")
@@ -110,21 +87,12 @@ public class CustomOkHttpClient {
                                 	throw new CertificateException("Invalid signer");
                                 }
 
-                                for (X509Certificate certificate : chain) {
-                                	  try {
-                                          TrustManagerFactory tmf = TrustManagerFactory
-                                                  .getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                                          tmf.init((KeyStore) null);
-                                          TrustManager [] tms = tmf.getTrustManagers();
-                                         
-                                          if (tms.length == 0)
-                                          	throw new CertificateException("No trust manager found:" + certificate.getIssuerDN().getName());
-                                          ((X509TrustManager)tms[0]).checkServerTrusted(chain, authType);
-                                      }
-                                      catch(Exception e)
-                                      {
-                                      	throw new CertificateException(e.getCause() + ":" + certificate.getIssuerDN().getName());
-                                      }
+                                try {
+                                    systemTrustManager.checkServerTrusted(chain, authType);
+                                }
+                                catch(CertificateException e)
+                                {
+                                    throw new CertificateException(e.getCause() + ":" + chain[0].getIssuerDN().getName());
                                 }
                             }
 

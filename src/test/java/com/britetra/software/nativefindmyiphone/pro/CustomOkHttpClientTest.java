@@ -53,8 +53,7 @@ public class CustomOkHttpClientTest extends StandInTest {
 
     @Test
     public void bothRulesRefuseAForgedCaWithTheTrustedNames() {
-        HeldCertificate forgedCa = new HeldCertificate.Builder().certificateAuthority(0).commonName("Stand-in Issuing CA")
-                .organizationalUnit("Apple Inc. Certification Authority").build();
+        HeldCertificate forgedCa = new HeldCertificate.Builder().certificateAuthority(0).commonName("Stand-in Issuing CA").build();
         HeldCertificate leaf = new HeldCertificate.Builder().signedBy(forgedCa)
                 .addSubjectAlternativeName("fmipmobile.icloud.test").build();
         HandshakeCertificates forged = new HandshakeCertificates.Builder().heldCertificate(leaf, forgedCa.certificate()).build();
