@@ -80,7 +80,7 @@ final boolean debug_toast_enabled=false;
 		Response response_setup = null;
 		try {
 			String url = String.format(Utils.getString(context, R.string.iCloudInitClientOauthURL), apple_id);
-			String jsonBody = String.format(authRequestJson,Utils.ecapseJson(apple_id),Utils.ecapseJson(passwd),"pause2FA");
+			String jsonBody = String.format(authRequestJson,Utils.escapeJson(apple_id),Utils.escapeJson(passwd),"pause2FA");
 			Headers.Builder headersBuilder= new  Headers.Builder();
 			headersBuilder.add("Origin","https://idmsa.apple.com")
 					.add("Content-Type","application/json")

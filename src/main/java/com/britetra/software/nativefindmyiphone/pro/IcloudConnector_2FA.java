@@ -58,7 +58,7 @@ public class IcloudConnector_2FA {
     public String loginWithRestful(String iCloudLoginName, String iCloudLoginPassword) {
         Response response = null;
         try {
-            String requestJson = String.format("{\"apple_id\":\"%s\",\"extended_login\":true,\"password\":\"%s\", \"trust_tokens\":{},\"remember_me\":true}",Utils.ecapseJson(iCloudLoginName),Utils.ecapseJson(iCloudLoginPassword));
+            String requestJson = String.format("{\"apple_id\":\"%s\",\"extended_login\":true,\"password\":\"%s\", \"trust_tokens\":{},\"remember_me\":true}",Utils.escapeJson(iCloudLoginName),Utils.escapeJson(iCloudLoginPassword));
             Headers.Builder builder = new Headers.Builder();
             builder.add("Content-Type", "application/json");
             builder.add("Origin","https://www.icloud.com");

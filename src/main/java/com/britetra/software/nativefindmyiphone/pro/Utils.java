@@ -31,7 +31,7 @@ public class Utils {
     }
 
     // Escapes a value for use inside a JSON string
-    public static String ecapseJson(String s) {
+    public static String escapeJson(String s) {
         String quoted = JSONObject.quote(s);
         return quoted.substring(1, quoted.length() - 1);
     }
