@@ -100,7 +100,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		  return size; 
 	  }
 	  
-	  public void inserOrUpdateEntry(String username, String password, String icloudPartition, String alias){
+	  public void insertOrUpdateEntry(String username, String password, String icloudPartition, String alias){
 		  boolean entryExists = false;
 		  Cursor cursor = null;
 		  String accountType = icloudPartition != null?ICLOUD_ACCOUNT_TYPE:ANDROID_ACCOUNT_TYPE;

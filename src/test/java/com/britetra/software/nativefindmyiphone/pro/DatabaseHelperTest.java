@@ -31,9 +31,9 @@ public class DatabaseHelperTest {
     @Test
     public void keepsAnAccountOfEachType() {
         DatabaseHelper db = DatabaseHelper.getInstance(app);
-        db.inserOrUpdateEntry(ANNA, "old", "p01", null);
-        db.inserOrUpdateEntry(ANNA, "new", "p02", null);
-        db.inserOrUpdateEntry(ANNA, "1234", null, null);
+        db.insertOrUpdateEntry(ANNA, "old", "p01", null);
+        db.insertOrUpdateEntry(ANNA, "new", "p02", null);
+        db.insertOrUpdateEntry(ANNA, "1234", null, null);
         db.insertNewEntry(ANNA, "dup", null, DatabaseHelper.ANDROID_ACCOUNT_TYPE, null);
         assertEquals(2, db.getTableSize());
 
