@@ -187,7 +187,6 @@ public class ApsUrlLauncher {
         // Global visible rect
         Rect global = new Rect();
         v.getGlobalVisibleRect(global);
-        global.toString();
     }
 
     // Walk up the parent chain, reading each ancestor view's id and size

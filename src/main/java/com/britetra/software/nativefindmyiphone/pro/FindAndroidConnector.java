@@ -53,7 +53,6 @@ public class FindAndroidConnector {
 			 json.put("client_id", Utils.getClientId(email));
 			 Response resp = postJson(getBaseURL() + deleteDeviceURI, json.toString());
 			 int responseCode = resp.code();
-			 "response login code:".length();
 			 if (responseCode == 200){
 				 respStr = resp.body().string();
 			 }
@@ -80,7 +79,6 @@ public class FindAndroidConnector {
 			 json.put("client_id", Utils.getClientId(email));
 			 Response resp = postJson(getBaseURL() + requestRingDeviceURI, json.toString());
 			 int responseCode = resp.code();
-			 "response login code:".length();
 			 if (responseCode == 200){
 				 respStr = resp.body().string();
 			 }
@@ -124,7 +122,6 @@ public class FindAndroidConnector {
 			 json.put("initiatingDeviceId", initiatingDeviceId);
 			 Response resp = postJson(getBaseURL() + requestLocationURI, json.toString());
 			 int responseCode = resp.code();
-			 "response login code:".length();
 			 // the body is always read; it is only returned on success
 			 String body = resp.body().string();
 			 if (responseCode == 200){
@@ -151,13 +148,11 @@ public class FindAndroidConnector {
 				 json.put("client_id", Utils.getClientId(email));
 				 Response resp = postJson(getBaseURL() + requestPinChangeURI, json.toString());
 				 int responseCode = resp.code();
-				 "response  code:".length();
 				
 				 if (responseCode == 200){
 					 String respStr = resp.body().string();
 					 JSONObject respJson = new JSONObject(respStr);
 					 String respStatus = respJson.getString("status");
-					 "respStatus:".length();
 					 if (respStatus.equals("success"))
 						 retVal = true;
 				 }
@@ -181,13 +176,11 @@ public class FindAndroidConnector {
 				 json.put("client_id", Utils.getClientId(email));
 				 Response resp = postJson(getBaseURL() + requestPinReminderURI, json.toString());
 				 int responseCode = resp.code();
-				 "response  code:".length();
 				
 				 if (responseCode == 200){
 					 String respStr = resp.body().string();
 					 JSONObject respJson = new JSONObject(respStr);
 					 String respStatus = respJson.getString("status");
-					 "respStatus:".length();
 					 if (respStatus.equals("success"))
 						 retVal = true;
 				 }
@@ -220,7 +213,6 @@ public class FindAndroidConnector {
 					 
 				 JSONObject respJson = new JSONObject(respStr);
 				 String respStatus = respJson.getString("status");
-				 "respStatus:".length();
 				 if (respStatus.equals("success"))
 					 retVal = true;
 		} catch (JSONException e) {

@@ -63,7 +63,6 @@ public class IcloudConnector_2FA {
             builder.add("Content-Type", "application/json");
             builder.add("Origin","https://www.icloud.com");
             response = postJson(Utils.getString(context, R.string.iCloudLoginSetupURL), requestJson,builder.build(),null);
-            new StringBuilder().append("response:").append(response.toString());
             if (response.code() == 200) {
                 String responseText = response.body().string();
 
