@@ -41,7 +41,7 @@ public class AppRater
 
     // Wait at least n days before opening
     if ((launch_count >= LAUNCHES_UNTIL_PROMPT) && (System.currentTimeMillis() >= date_firstLaunch +
-        (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000))) {
+        (DAYS_UNTIL_PROMPT * MILLISECS_IN_A_DAY))) {
       showRateDialog(context, editor);
     }
 
@@ -73,7 +73,7 @@ public class AppRater
 	  }
   
   public static boolean isTimeToDisableAutoRefresh(final Context context) {
-	    boolean isTimeToenable = false;
+	    boolean isTimeToDisable = false;
 	    final SharedPreferences prefs = context.getSharedPreferences(APP_RATER_PREF_FILE, 0);
 		final SharedPreferences.Editor editor = prefs.edit();
 	    
@@ -87,10 +87,10 @@ public class AppRater
 
 	    // Wait at least n days before disabling
 	    if (System.currentTimeMillis() >= time_when_first_lock_happened +
-	        (DAYS_UNTIL_ADS_ON_LOGIN * 24 * 60 * 60 * 1000)) {
-	      isTimeToenable = true; 
+	        (DAYS_UNTIL_ADS_ON_LOGIN * MILLISECS_IN_A_DAY)) {
+	      isTimeToDisable = true; 
 	    }
-	    return isTimeToenable;
+	    return isTimeToDisable;
 	  }
   
   public static boolean isTimeToShowAdsOnLogin(final Context context) {
@@ -101,7 +101,7 @@ public class AppRater
 
     // Wait at least n days before showing ads
     if (System.currentTimeMillis() >= date_firstLaunch +
-        (DAYS_UNTIL_ADS_ON_LOGIN * 24 * 60 * 60 * 1000)) {
+        (DAYS_UNTIL_ADS_ON_LOGIN * MILLISECS_IN_A_DAY)) {
       isTimeToShowAds = true; 
     }
     return isTimeToShowAds;
