@@ -15,7 +15,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import okhttp3.CookieJar;
 import okhttp3.OkHttpClient;
 
 public class CustomOkHttpClient {
@@ -26,7 +25,7 @@ public class CustomOkHttpClient {
     	return context;
     }
 
-    public static OkHttpClient getUnsafeOkHttpClient(Context c, String username, boolean shouldCompleteTrust) {
+    public static OkHttpClient getOkHttpClient(Context c, String username, boolean shouldCompleteTrust) {
         try {
             context = c;
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -34,10 +33,10 @@ public class CustomOkHttpClient {
             TrustManagerFactory systemTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             systemTrust.init((KeyStore) null);
             final X509TrustManager systemTrustManager = (X509TrustManager) systemTrust.getTrustManagers()[0];
-            final TrustManager[] trustAllCerts;
+            final TrustManager[] trustManagers;
             if (shouldCompleteTrust)
             {
-            	trustAllCerts = new TrustManager[] {
+            	trustManagers = new TrustManager[] {
                         new X509TrustManager() {
                             @Override
                             public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -58,7 +57,7 @@ public class CustomOkHttpClient {
             }
             else
             {
-            	trustAllCerts = new TrustManager[] {
+            	trustManagers = new TrustManager[] {
                         new X509TrustManager() {
                             @Override
                             public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -107,19 +106,17 @@ public class CustomOkHttpClient {
  
             // Install the custom trust manager
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
             
-            builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager)trustAllCerts[0]);
+            builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager)trustManagers[0]);
             builder.connectTimeout(60, TimeUnit.SECONDS);
         	builder.readTimeout(60, TimeUnit.SECONDS);
         	builder.writeTimeout(60, TimeUnit.SECONDS);
         	
             SharedPreferences prefs = CustomOkHttpClient.getContext().getSharedPreferences("CookiePersistence"+ username, Context.MODE_PRIVATE);
-            CookieJar cookieJar = Utils.getCookieJar(prefs);
-            builder.cookieJar(cookieJar); 
+            builder.cookieJar(Utils.getCookieJar(prefs)); 
                     
-            OkHttpClient okHttpClient = builder.build();
-            return okHttpClient;
+            return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -147,7 +147,7 @@ public class IcloudConnector3 {
 
 	public Response postJson(String url, String jsonBody, String email, String password) throws IOException {
 		if (okHttpClient == null) 
-		  okHttpClient = CustomOkHttpClient.getUnsafeOkHttpClient(context, email, true);
+		  okHttpClient = CustomOkHttpClient.getOkHttpClient(context, email, true);
 
         RequestBody body = RequestBody.create(JSON, jsonBody);
         Request.Builder builder = new Request.Builder()

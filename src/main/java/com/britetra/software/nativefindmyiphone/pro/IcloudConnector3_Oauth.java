@@ -198,7 +198,7 @@ sessionId=headers.get("X-Apple-ID-Session-Id");
 		throws IOException  {
 
 		if (okHttpClient == null) {
-			okHttpClient = CustomOkHttpClient.getUnsafeOkHttpClient(context, appleId, false);
+			okHttpClient = CustomOkHttpClient.getOkHttpClient(context, appleId, false);
 		}
 		RequestBody body = RequestBody.create(JSON, json);
 		Request request = new Request.Builder()

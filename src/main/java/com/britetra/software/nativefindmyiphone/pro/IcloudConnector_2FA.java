@@ -134,7 +134,7 @@ public class IcloudConnector_2FA {
     String partitionBaseUrl = null;
     public Response postJson(String url, String json,Headers headers,String partitionHeader) throws IOException {
         if (okHttpClient== null)
-            okHttpClient = CustomOkHttpClient.getUnsafeOkHttpClient(context,partitionHeader,false);
+            okHttpClient = CustomOkHttpClient.getOkHttpClient(context,partitionHeader,false);
         RequestBody body = RequestBody.create(JSON, json);
         Request.Builder builder = new Request.Builder();
         builder.url(url).post(body).headers(headers);

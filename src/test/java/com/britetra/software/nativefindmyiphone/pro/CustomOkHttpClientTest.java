@@ -35,7 +35,7 @@ public class CustomOkHttpClientTest extends StandInTest {
     private int refreshFrom(HandshakeCertificates certificates, boolean strict) throws Exception {
         IcloudStandIn other = new IcloudStandIn(8443, certificates);
         try {
-            return refresh(CustomOkHttpClient.getUnsafeOkHttpClient(activity, "anna@example.com", strict),
+            return refresh(CustomOkHttpClient.getOkHttpClient(activity, "anna@example.com", strict),
                     PARTITION_REFRESH.newBuilder().port(8443).build());
         } finally {
             other.server.stop(0);
@@ -74,13 +74,13 @@ public class CustomOkHttpClientTest extends StandInTest {
     public void cookiesOfAUserOutliveTheClient() throws Exception {
         IcloudConnector3.getInstance().loginWithRestful("anna@example.com", "anna-secret");
 
-        assertEquals(200, refresh(CustomOkHttpClient.getUnsafeOkHttpClient(activity, "anna@example.com", true), PARTITION_REFRESH));
-        assertEquals(401, refresh(CustomOkHttpClient.getUnsafeOkHttpClient(activity, "ben@example.com", true), PARTITION_REFRESH));
+        assertEquals(200, refresh(CustomOkHttpClient.getOkHttpClient(activity, "anna@example.com", true), PARTITION_REFRESH));
+        assertEquals(401, refresh(CustomOkHttpClient.getOkHttpClient(activity, "ben@example.com", true), PARTITION_REFRESH));
     }
 
     @Test
     public void cookiesExpireAYearAfterTheirDate() {
-        ClearableCookieJar jar = (ClearableCookieJar) CustomOkHttpClient.getUnsafeOkHttpClient(activity, "u", true).cookieJar();
+        ClearableCookieJar jar = (ClearableCookieJar) CustomOkHttpClient.getOkHttpClient(activity, "u", true).cookieJar();
         Cookie.Builder cookie = new Cookie.Builder().domain(PARTITION_REFRESH.host());
         jar.saveFromResponse(PARTITION_REFRESH, Arrays.asList(
                 cookie.name("old").value("1").expiresAt(System.currentTimeMillis() - 400 * DAY).build(),
@@ -88,13 +88,13 @@ public class CustomOkHttpClientTest extends StandInTest {
                 new Cookie.Builder().domain(PARTITION_REFRESH.host()).name("session").value("3").build()));
         assertEquals("[recent, session]", names(jar));
 
-        jar = (ClearableCookieJar) CustomOkHttpClient.getUnsafeOkHttpClient(activity, "u", true).cookieJar();
+        jar = (ClearableCookieJar) CustomOkHttpClient.getOkHttpClient(activity, "u", true).cookieJar();
         assertEquals("[recent]", names(jar));
         jar.saveFromResponse(PARTITION_REFRESH, Arrays.asList(new Cookie.Builder().domain(PARTITION_REFRESH.host()).name("session").value("3").build()));
         jar.clearSession();
         assertEquals("[recent]", names(jar));
         jar.clear();
-        assertTrue(CustomOkHttpClient.getUnsafeOkHttpClient(activity, "u", true).cookieJar().loadForRequest(PARTITION_REFRESH).isEmpty());
+        assertTrue(CustomOkHttpClient.getOkHttpClient(activity, "u", true).cookieJar().loadForRequest(PARTITION_REFRESH).isEmpty());
     }
 
     private static String names(ClearableCookieJar jar) {
