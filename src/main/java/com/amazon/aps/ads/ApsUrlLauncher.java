@@ -207,7 +207,7 @@ public class ApsUrlLauncher {
     }
 
     // Call this after layout to see where it actually is
-    public static void inspectWebViewPlacement(android.webkit.WebView wv) {
+    public static void inspectWebViewPlacement(WebView wv) {
         // Posting defers the reads until the queued message runs, so sizes reflect completed
         // layout rather than an unmeasured view.
         wv.post(() -> {

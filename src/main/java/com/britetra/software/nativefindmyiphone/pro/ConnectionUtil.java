@@ -91,7 +91,7 @@ public class ConnectionUtil implements LifecycleObserver {
         // Below P, any active network counts as connected. From P on, a network must have both
         // internet and validated capabilities on Wi-Fi, cellular or ethernet. Either way the
         // connected field is overwritten.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
             NetworkInfo activeNetwork = cm != null ? cm.getActiveNetworkInfo() : null;
 

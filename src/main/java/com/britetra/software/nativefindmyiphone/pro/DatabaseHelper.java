@@ -188,8 +188,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	  }	
 	  public Cursor getAllEntriesCursor()
 	  {
-		  Cursor res = null;
-		  res = db.rawQuery(
+		  Cursor res = db.rawQuery(
 					"select rowid _id, " + COL_USERNAME + "," + COL_PASSWORD + "," + DatabaseHelper.COL_PARTITION + ","
 							+ DatabaseHelper.COL_ACCOUNT_TYPE + "," + COL_ALIAS + " from "
 					+ DATABASE_TABLE , null);

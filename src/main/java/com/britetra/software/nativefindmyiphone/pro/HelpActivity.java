@@ -37,8 +37,8 @@ public final class HelpActivity extends Activity {
 
         setContentView(R.layout.help);
 
-        scrollView = (ScrollView)findViewById(R.id.ScrollView01);
-        webView = (WebView) findViewById(R.id.help_contents);
+        scrollView = findViewById(R.id.ScrollView01);
+        webView = findViewById(R.id.help_contents);
         webView.getSettings().setJavaScriptEnabled(true);
 
         // A fresh start loads both help strings joined by a paragraph tag. On recreation,
