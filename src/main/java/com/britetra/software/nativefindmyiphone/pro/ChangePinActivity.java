@@ -216,7 +216,7 @@ public class ChangePinActivity extends Activity {
                 // live field contents.
                 return FindAndroidConnector.getInstance().requestChangePin(getApplicationContext(), email, password, newPin);
             } catch (Exception e) {
-                Log.e(TAG, "Error calling requestPinReminder", e);
+                Log.e(TAG, "Error calling requestChangePin", e);
             }
 
             // Any exception ends as FALSE, so the user sees the failure dialog.
