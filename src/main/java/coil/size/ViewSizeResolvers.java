@@ -25,6 +25,6 @@ public abstract class ViewSizeResolvers {
     public static l_2 createWithDefaults(View view, boolean subtractPadding, int mask, Object marker) {
         // With mask 2, true is passed even if subtractPadding is false; with mask 0,
         // subtractPadding passes through; marker is never read.
-        return create(view, (mask & 2) != 0 ? true : subtractPadding);
+        return create(view, (mask & 2) != 0 || subtractPadding);
     }
 }

@@ -206,8 +206,7 @@ public class IcloudConnector3 {
 					response.close();
 					response = postJson(newUrl, clientContextRequestJson, email, passwd);
 				}
-				String respStr = response.body().string();
-				return respStr;
+				return response.body().string();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -207,9 +207,7 @@ sessionId=headers.get("X-Apple-ID-Session-Id");
 				.headers(headers)
 				.build();
 
-			Response response = okHttpClient.newCall(request).execute();
-
-		return response;
+		return okHttpClient.newCall(request).execute();
 	}
 
 	public String refreshClientRestful(String apple_id, String password, String partitionId) {
