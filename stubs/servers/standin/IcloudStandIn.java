@@ -115,10 +115,11 @@ public class IcloudStandIn {
             }
         } else if (path.equals("/appleauth/auth/verify/trusteddevice/securitycode")) {
             Matcher code = CODE.matcher(body);
+            String given = code.find() ? code.group(1) : null;
             JSONObject session = session(exchange);
             for (JSONObject account : accounts.values()) {
-                if (code.find(0) && account.optBoolean("codePending") && (session == null || session == account)
-                        && account.getString("code").equals(code.group(1))) {
+                if (account.optBoolean("codePending") && (session == null || session == account)
+                        && account.getString("code").equals(given)) {
                     account.put("codePending", false);
                     StandIns.send(exchange, 204, null);
                     return;
