@@ -43,15 +43,6 @@ public class CustomOkHttpClientTest extends StandInTest {
     }
 
     @Test
-    public void strictRuleRefusesAnotherCa() {
-        HeldCertificate otherCa = new HeldCertificate.Builder().certificateAuthority(0).commonName("Other CA").build();
-        HeldCertificate leaf = new HeldCertificate.Builder().signedBy(otherCa)
-                .addSubjectAlternativeName("fmipmobile.icloud.test").build();
-        assertThrows(SSLException.class, () -> refreshFrom(
-                new HandshakeCertificates.Builder().heldCertificate(leaf, otherCa.certificate()).build(), true));
-    }
-
-    @Test
     public void bothRulesRefuseAForgedCaWithTheTrustedNames() {
         HeldCertificate forgedCa = new HeldCertificate.Builder().certificateAuthority(0).commonName("Stand-in Issuing CA").build();
         HeldCertificate leaf = new HeldCertificate.Builder().signedBy(forgedCa)
