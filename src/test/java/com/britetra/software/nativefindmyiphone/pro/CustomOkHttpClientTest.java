@@ -72,16 +72,17 @@ public class CustomOkHttpClientTest extends StandInTest {
     @Test
     public void cookiesExpireAYearAfterTheirDate() {
         ClearableCookieJar jar = (ClearableCookieJar) CustomOkHttpClient.getOkHttpClient(activity, "u", true).cookieJar();
+        Cookie session = new Cookie.Builder().domain(PARTITION_REFRESH.host()).name("session").value("3").build();
         Cookie.Builder cookie = new Cookie.Builder().domain(PARTITION_REFRESH.host());
         jar.saveFromResponse(PARTITION_REFRESH, Arrays.asList(
                 cookie.name("old").value("1").expiresAt(System.currentTimeMillis() - 400 * DAY).build(),
                 cookie.name("recent").value("2").expiresAt(System.currentTimeMillis() - 30 * DAY).build(),
-                new Cookie.Builder().domain(PARTITION_REFRESH.host()).name("session").value("3").build()));
+                session));
         assertEquals("[recent, session]", names(jar));
 
         jar = (ClearableCookieJar) CustomOkHttpClient.getOkHttpClient(activity, "u", true).cookieJar();
         assertEquals("[recent]", names(jar));
-        jar.saveFromResponse(PARTITION_REFRESH, Arrays.asList(new Cookie.Builder().domain(PARTITION_REFRESH.host()).name("session").value("3").build()));
+        jar.saveFromResponse(PARTITION_REFRESH, Arrays.asList(session));
         jar.clearSession();
         assertEquals("[recent]", names(jar));
         jar.clear();
